@@ -747,9 +747,9 @@ public class RegTester {
 		regexString = (String) listBox.getSelectedItem();
 		text = textPane.getText();
 
-		// Every \n is removed before matching, and the match offsets are then applied unchanged as
-		// document offsets. A match therefore never spans a \n.
-		String ptext = text.replaceAll("\\n", "");
+		// getText() writes each line break as the platform's separator. It becomes the document's one
+		// \n again before matching, so the match offsets are document offsets and . stops at a break.
+		String ptext = text.replaceAll("\\r\\n?", "\n");
 		List<Range> ranges = regFind(regexString, ptext);
 
 		// addStyleを使って文字の色、背景色を変更
@@ -798,7 +798,7 @@ public class RegTester {
 		regexString = (String) listBox.getSelectedItem();
 		text = textPane.getText();
 
-		String ptext = text.replaceAll("\\n", "");
+		String ptext = text.replaceAll("\\r\\n?", "\n");
 		Range range = regLookingAt(regexString, ptext);
 		// If nothing matches at the start, nothing is highlighted; the old highlighting was
 		// already cleared above.

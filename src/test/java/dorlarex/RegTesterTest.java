@@ -117,14 +117,14 @@ class RegTesterTest {
 		edt(() -> {
 			button("検索").doClick();
 			JTextPane pane = find(JTextPane.class, null);
-			pane.setText("abc abc");
+			pane.setText("abc abc\nxbx b\nbbb");
 			find(JComboBox.class, null).setSelectedItem("b");
 			button("正規表現をテスト").doClick();
-			assertEquals("a^c a^c\n", marked(pane));
+			assertEquals("a^c a^c\nx^x ^\n^^^\n", marked(pane));
 
 			find(JComboBox.class, null).setSelectedItem("c");
 			button("正規表現をテスト").doClick();
-			assertEquals("ab^ ab^\n", marked(pane));
+			assertEquals("ab^ ab^\nxbx b\nbbb\n", marked(pane));
 		});
 	}
 
@@ -133,14 +133,14 @@ class RegTesterTest {
 		edt(() -> {
 			button("先頭").doClick();
 			JTextPane pane = find(JTextPane.class, null);
-			pane.setText("bbb x");
-			find(JComboBox.class, null).setSelectedItem("b+");
+			pane.setText("bbb x\nbb");
+			find(JComboBox.class, null).setSelectedItem(".*");
 			button("正規表現をテスト").doClick();
-			assertEquals("^^^ x\n", marked(pane));
+			assertEquals("^^^^^\nbb\n", marked(pane));
 
 			find(JComboBox.class, null).setSelectedItem("x");
 			button("正規表現をテスト").doClick();
-			assertEquals("bbb x\n", marked(pane));
+			assertEquals("bbb x\nbb\n", marked(pane));
 		});
 	}
 
