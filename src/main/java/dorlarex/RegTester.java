@@ -407,7 +407,8 @@ public class RegTester {
 			// This mode always builds a new text area, so the target text is not carried over. The
 			// emptied size list makes clean() do nothing until the next test.
 			sizeList = new ArrayList<>();
-			frame.remove(textPanePanel);
+			// 中央のパネル（テキストエリアかテキストペイン）を外す
+			frame.remove(((BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER));
 			createTextareaPanel();
 			createTextarea();
 			frame.add(textAreaPanel, BorderLayout.CENTER);

@@ -147,7 +147,11 @@ class RegTesterTest {
 	@Test
 	void switchModes() throws Throwable {
 		edt(() -> {
+			// 一致 in 一致 mode replaces the text area as well.
+			JTextArea first = find(JTextArea.class, null);
+			button("一致").doClick();
 			JTextArea area = find(JTextArea.class, null);
+			assertNotSame(first, area);
 			area.setText("x");
 			button("正規表現をテスト").doClick();
 			button("検索").doClick();
