@@ -503,6 +503,10 @@ public class RegTester {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				// テスト前は記憶するパターンがないので返る
+				if (regexString == null) {
+					return;
+				}
 				//登録済みデータ検索のための制御変数isDuplicateの初期化
 				boolean isDuplicate = false;
 				int i = 0;
@@ -976,12 +980,12 @@ public class RegTester {
 		// 各行に分解
 		String[] lines = text.split("\n");
 
-		for (int i = 0; i < lines.length; i++) {
+		for (int i = 0; i < lines.length && i < sizeList.size(); i++) {
 			int size = sizeList.get(i);
 			// Cutting each result line back to its stored length drops the padding and the 〇/×
 			// mark, which restores the tested line. Blank lines removed by toLines() do not come
-			// back.
-			lines[i] = lines[i].substring(0, size);
+			// back. Lines typed or pasted into the result after the test are kept as they are.
+			lines[i] = lines[i].substring(0, Math.min(size, lines[i].length()));
 		}
 
 		textArea.setText(String.join("\n", lines) + "\n");
