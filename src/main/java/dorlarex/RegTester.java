@@ -354,9 +354,9 @@ public class RegTester {
 		listBox.setFont(new Font("UD デジタル 教科書体 N-R",Font.BOLD,22));
 
 		// JComboBoxのvoraderをblackに設定
-		Border blueBorder = BorderFactory.createLineBorder(Color.BLACK);
+		Border blackBorder = BorderFactory.createLineBorder(Color.BLACK);
 		listBox
-				.setBorder(BorderFactory.createCompoundBorder(blueBorder, new EmptyBorder(5, 5, 5, 5)));
+				.setBorder(BorderFactory.createCompoundBorder(blackBorder, new EmptyBorder(5, 5, 5, 5)));
 
 		// GridBagLayoutでのセット
 		constraints.fill = GridBagConstraints.HORIZONTAL;
@@ -459,7 +459,7 @@ public class RegTester {
 			for (ActionListener al : clearButton.getActionListeners()) {
 				clearButton.removeActionListener(al);
 			}
-			addActionListener_to_Clearbutton2();
+			addActionListener_to_Clearbutton_TextPane();
 		});
 		group.add(findRadioButton);
 		lookingAtRadioButton = new JRadioButton("先頭");
@@ -490,7 +490,7 @@ public class RegTester {
 			for (ActionListener al : clearButton.getActionListeners()) {
 				clearButton.removeActionListener(al);
 			}
-			addActionListener_to_Clearbutton2();
+			addActionListener_to_Clearbutton_TextPane();
 		});
 		group.add(lookingAtRadioButton);
 	}
@@ -862,7 +862,7 @@ public class RegTester {
 		});
 	}
 
-	public void addActionListener_to_Clearbutton2() {
+	public void addActionListener_to_Clearbutton_TextPane() {
 		clearButton.addActionListener(new ActionListener() {
 
 			@Override
