@@ -7,7 +7,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -616,7 +615,7 @@ public class RegTester {
 			public void paint(Graphics g, JComponent c) {
 				// Drawing happens on a copy so the color change does not affect the caller's
 				// Graphics. The fill comes first so super.paint() draws the label on top of it.
-				Graphics2D g2 = (Graphics2D) g.create();
+				Graphics g2 = g.create();
 
 				// clicked is set on press and cleared on release by the listener below, so the
 				// pressed color shows only while the mouse button is held.
@@ -939,8 +938,7 @@ public class RegTester {
 			// set as the input attributes, so new typing starts plain.
 			doc.setCharacterAttributes(0, doc.getLength(), aset, true);
 			// すべての文字を一括クリア
-			int length = doc.getLength();
-			doc.remove(0, length);
+			doc.remove(0, doc.getLength());
 		} catch (BadLocationException e) {
 			e.printStackTrace();
 		}
@@ -956,8 +954,7 @@ public class RegTester {
 	 */
 	public void clearAttr() {
 		StyledDocument doc = textPane.getStyledDocument();
-		AttributeSet defaset = SimpleAttributeSet.EMPTY;
-		doc.setCharacterAttributes(0, doc.getLength(), defaset, true);
+		doc.setCharacterAttributes(0, doc.getLength(), SimpleAttributeSet.EMPTY, true);
 		MutableAttributeSet aset = textPane.getInputAttributes();
 		// Removing the input attributes from themselves empties them, so text typed after a test
 		// is not highlighted.
